@@ -1,0 +1,67 @@
+package pub.gadfly.sdk.Handler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.ResultSet;
+import java.util.Random;
+
+import org.apache.ibatis.session.SqlSession;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.web.multipart.MultipartFile;
+
+import pub.gadfly.sdk.Handler.Example.Row;
+import pub.gadfly.sdk.Handler.Example.Uploads;
+
+// Each test stores and reads in one session that closes without a commit, so it leaves no row.
+public class HandlerTest {
+    private static final SqlSessionFactory factory = Example.factory();
+    private static final byte[] bytes = new byte[5000];
+    private SqlSession session;
+    private Uploads uploads;
+    private Row stored = new Row();
+
+    @Before
+    public void store() {
+        new Random(5000).nextBytes(bytes);
+        session = factory.openSession();
+        uploads = session.getMapper(Uploads.class);
+        stored.data = stored.large = new MockMultipartFile("upload", "upload.bin", "application/octet-stream", bytes);
+        uploads.insert(stored);
+    }
+
+    @After
+    public void close() {
+        session.close();
+    }
+
+    private Row call(int id) {
+        Row row = new Row();
+        row.id = id;
+        uploads.call(row);
+        return row;
+    }
+
+    @Test
+    public void byteaColumnReadsBackTheUpload() throws Exception {
+        assertArrayEquals(bytes, uploads.select(stored.id).data.getBytes());
+    }
+
+    @Test
+    public void nullReadsBackAsAnEmptyFileWithTheFixedLabels() throws Exception {
+        ResultSet rs = session.getConnection().createStatement().executeQuery("INSERT INTO upload DEFAULT VALUES RETURNING id");
+        rs.next();
+        Row selected = uploads.select(rs.getInt(1));
+        for (MultipartFile file : new MultipartFile[] {selected.data, selected.large}) {
+            assertTrue(file.isEmpty());
+            assertEquals("file", file.getName());
+            assertEquals("temp.jpg", file.getOriginalFilename());
+            assertEquals("text/plain", file.getContentType());
+        }
+    }
+}
