@@ -64,8 +64,10 @@ public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
     @Override
     public MultipartFile getNullableResult(ResultSet rs, int columnIndex) throws SQLException {
         try {
-            // The column is read into memory, and a SQL NULL gives an empty file.
-            return new MockMultipartFile("file", "temp.jpg", "text/plain", rs.getBinaryStream(columnIndex));
+            // The large object that the column's oid names is read into memory, and a SQL NULL
+            // gives an empty file.
+            Blob blob = rs.getBlob(columnIndex);
+            return new MockMultipartFile("file", "temp.jpg", "text/plain", blob == null ? null : blob.getBinaryStream());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -86,7 +88,8 @@ public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
     @Override
     public MultipartFile getNullableResult(ResultSet rs, String columnName) throws SQLException {
         try {
-            return new MockMultipartFile("file", "temp.jpg", "text/plain", rs.getBinaryStream(columnName));
+            Blob blob = rs.getBlob(columnName);
+            return new MockMultipartFile("file", "temp.jpg", "text/plain", blob == null ? null : blob.getBinaryStream());
         } catch (IOException e) {
             e.printStackTrace();
             return null;

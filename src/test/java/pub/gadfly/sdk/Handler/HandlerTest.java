@@ -64,4 +64,9 @@ public class HandlerTest {
             assertEquals("text/plain", file.getContentType());
         }
     }
+
+    @Test
+    public void oidColumnReadsBackTheLargeObject() throws Exception {
+        assertArrayEquals(bytes, uploads.select(stored.id).large.getBytes());
+    }
 }
