@@ -1,7 +1,6 @@
 package pub.gadfly.sdk.Handler;
 
 import java.io.IOException;
-import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -47,15 +46,8 @@ public class MultipartFileToByteaPG extends BaseTypeHandler<MultipartFile> {
 
     @Override
     public MultipartFile getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
-        try {
-            Blob blob = cs.getBlob(columnIndex);
-            // The null check keeps a NULL Blob as an empty file, the same as the ResultSet
-            // readers.
-            return new MockMultipartFile("file", "temp.jpg", "text/plain", blob == null ? null : blob.getBinaryStream());
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        // A NULL OUT parameter gives an empty file, the same as the ResultSet readers.
+        return new MockMultipartFile("file", "temp.jpg", "text/plain", cs.getBytes(columnIndex));
     }
 
     @Override

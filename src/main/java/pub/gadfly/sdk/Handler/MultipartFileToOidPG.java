@@ -77,8 +77,11 @@ public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
     @Override
     public MultipartFile getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
         try {
-            Blob blob = cs.getBlob(columnIndex);
-            return new MockMultipartFile("file", "temp.jpg", "text/plain", blob == null ? null : blob.getBinaryStream());
+            // The OUT parameter is the large object's oid, read through the statement's
+            // connection as the writer does; a NULL gives an empty file.
+            long oid = cs.getLong(columnIndex);
+            LargeObject obj = cs.wasNull() ? null : ((org.postgresql.PGConnection) cs.getConnection()).getLargeObjectAPI().open(oid, LargeObjectManager.READ);
+            return new MockMultipartFile("file", "temp.jpg", "text/plain", obj == null ? null : obj.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
             return null;

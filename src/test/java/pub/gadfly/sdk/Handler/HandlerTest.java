@@ -53,11 +53,16 @@ public class HandlerTest {
     }
 
     @Test
+    public void byteaOutParameterReadsBackTheUpload() throws Exception {
+        assertArrayEquals(bytes, call(stored.id).data.getBytes());
+    }
+
+    @Test
     public void nullReadsBackAsAnEmptyFileWithTheFixedLabels() throws Exception {
         ResultSet rs = session.getConnection().createStatement().executeQuery("INSERT INTO upload DEFAULT VALUES RETURNING id");
         rs.next();
-        Row selected = uploads.select(rs.getInt(1));
-        for (MultipartFile file : new MultipartFile[] {selected.data, selected.large}) {
+        Row selected = uploads.select(rs.getInt(1)), called = call(selected.id);
+        for (MultipartFile file : new MultipartFile[] {selected.data, selected.large, called.data, called.large}) {
             assertTrue(file.isEmpty());
             assertEquals("file", file.getName());
             assertEquals("temp.jpg", file.getOriginalFilename());
@@ -68,5 +73,10 @@ public class HandlerTest {
     @Test
     public void oidColumnReadsBackTheLargeObject() throws Exception {
         assertArrayEquals(bytes, uploads.select(stored.id).large.getBytes());
+    }
+
+    @Test
+    public void oidOutParameterReadsBackTheLargeObject() throws Exception {
+        assertArrayEquals(bytes, call(stored.id).large.getBytes());
     }
 }
