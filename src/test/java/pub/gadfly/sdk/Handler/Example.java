@@ -80,11 +80,10 @@ public class Example {
                 Row selected = uploads.select(rows[i].id), called = new Row();
                 called.id = rows[i].id;
                 uploads.call(called);
-                byte[] bytes = Files.readAllBytes(Path.of(args[i]));
                 MultipartFile[] read = {selected.data, selected.large, called.data, called.large};
                 String[] paths = {"bytea column", "oid column", "bytea OUT parameter", "oid OUT parameter"};
                 for (int p = 0; p < read.length; p++)
-                    System.out.printf("%s, %s: %d bytes, equal: %b%n", args[i], paths[p], read[p].getSize(), Arrays.equals(read[p].getBytes(), bytes));
+                    System.out.printf("%s, %s: %d bytes, equal: %b%n", args[i], paths[p], read[p].getSize(), Arrays.equals(read[p].getBytes(), rows[i].data.getBytes()));
             }
         }
     }
