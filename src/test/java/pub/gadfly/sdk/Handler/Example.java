@@ -52,6 +52,14 @@ public class Example {
         void call(Row row);
     }
 
+    // Reads the row with this id through the procedure's OUT parameters.
+    public static Row call(Uploads uploads, int id) {
+        Row row = new Row();
+        row.id = id;
+        uploads.call(row);
+        return row;
+    }
+
     public static SqlSessionFactory factory() {
         String url = System.getenv().getOrDefault("PG_URL", "jdbc:postgresql://localhost:5432/postgres?user=postgres");
         Configuration configuration = new Configuration(new Environment("pg", new JdbcTransactionFactory(),
@@ -77,9 +85,7 @@ public class Example {
             }
             session.commit();
             for (int i = 0; i < args.length; i++) {
-                Row selected = uploads.select(rows[i].id), called = new Row();
-                called.id = rows[i].id;
-                uploads.call(called);
+                Row selected = uploads.select(rows[i].id), called = call(uploads, rows[i].id);
                 MultipartFile[] read = {selected.data, selected.large, called.data, called.large};
                 String[] paths = {"bytea column", "oid column", "bytea OUT parameter", "oid OUT parameter"};
                 for (int p = 0; p < read.length; p++)

@@ -22,13 +22,15 @@ import pub.gadfly.sdk.Handler.Example.Uploads;
 public class HandlerTest {
     private static final SqlSessionFactory factory = Example.factory();
     private static final byte[] bytes = new byte[5000];
+    static {
+        new Random(5000).nextBytes(bytes);
+    }
     private SqlSession session;
     private Uploads uploads;
     private Row stored = new Row();
 
     @Before
     public void store() {
-        new Random(5000).nextBytes(bytes);
         session = factory.openSession();
         uploads = session.getMapper(Uploads.class);
         stored.data = stored.large = new MockMultipartFile("upload", "upload.bin", "application/octet-stream", bytes);
@@ -40,13 +42,6 @@ public class HandlerTest {
         session.close();
     }
 
-    private Row call(int id) {
-        Row row = new Row();
-        row.id = id;
-        uploads.call(row);
-        return row;
-    }
-
     @Test
     public void byteaColumnReadsBackTheUpload() throws Exception {
         assertArrayEquals(bytes, uploads.select(stored.id).data.getBytes());
@@ -54,14 +49,14 @@ public class HandlerTest {
 
     @Test
     public void byteaOutParameterReadsBackTheUpload() throws Exception {
-        assertArrayEquals(bytes, call(stored.id).data.getBytes());
+        assertArrayEquals(bytes, Example.call(uploads, stored.id).data.getBytes());
     }
 
     @Test
     public void nullReadsBackAsAnEmptyFileWithTheFixedLabels() throws Exception {
         ResultSet rs = session.getConnection().createStatement().executeQuery("INSERT INTO upload DEFAULT VALUES RETURNING id");
         rs.next();
-        Row selected = uploads.select(rs.getInt(1)), called = call(selected.id);
+        Row selected = uploads.select(rs.getInt(1)), called = Example.call(uploads, selected.id);
         for (MultipartFile file : new MultipartFile[] {selected.data, selected.large, called.data, called.large}) {
             assertTrue(file.isEmpty());
             assertEquals("file", file.getName());
@@ -77,6 +72,6 @@ public class HandlerTest {
 
     @Test
     public void oidOutParameterReadsBackTheLargeObject() throws Exception {
-        assertArrayEquals(bytes, call(stored.id).large.getBytes());
+        assertArrayEquals(bytes, Example.call(uploads, stored.id).large.getBytes());
     }
 }
