@@ -23,16 +23,16 @@ import org.springframework.web.multipart.MultipartFile;
 @MappedTypes(MultipartFile.class)//java程序中的类型全限定名,注意与@MappedJdbcTypes配合
 public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
     @Override
-    public void setNonNullParameter(PreparedStatement ps, int i, MultipartFile parameter, JdbcType jdbcType) {
+    public void setNonNullParameter(PreparedStatement ps, int i, MultipartFile parameter, JdbcType jdbcType) throws SQLException {
         try {
             if (parameter == null)
                 ps.setNull(i, Types.VARBINARY);
             else {
                 // copy the upload into a new PostgreSQL large object and bind its oid
                 InputStream inputStream = parameter.getInputStream();
-                Connection conn = ps.getConnection();
+                Connection conn = ps.getConnection().unwrap(org.postgresql.core.BaseConnection.class);
                 // The cast needs the PgJDBC connection itself, and a wrapped connection ends in
-                // the last catch. Large object calls must run inside a transaction, as PgJDBC
+                // the one it wraps, through unwrap. Large object calls must run inside a transaction, as PgJDBC
                 // rejects them in auto-commit mode.
                 LargeObjectManager largeObjectManager = ((org.postgresql.PGConnection) conn).getLargeObjectAPI();
                 // Every call creates a new object, and an earlier object for the same row is left
@@ -54,10 +54,13 @@ public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw new SQLException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException(e);
         }
     }
 
@@ -80,7 +83,7 @@ public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
             // The OUT parameter is the large object's oid, read through the statement's
             // connection as the writer does; a NULL gives an empty file.
             long oid = cs.getLong(columnIndex);
-            LargeObject obj = cs.wasNull() ? null : ((org.postgresql.PGConnection) cs.getConnection()).getLargeObjectAPI().open(oid, LargeObjectManager.READ);
+            LargeObject obj = cs.wasNull() ? null : cs.getConnection().unwrap(org.postgresql.PGConnection.class).getLargeObjectAPI().open(oid, LargeObjectManager.READ);
             return new MockMultipartFile("file", "temp.jpg", "text/plain", obj == null ? null : obj.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,11 +2,14 @@ package pub.gadfly.sdk.Handler;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
 import java.util.Random;
 
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.ibatis.exceptions.PersistenceException;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.After;
@@ -73,5 +76,26 @@ public class HandlerTest {
     @Test
     public void oidOutParameterReadsBackTheLargeObject() throws Exception {
         assertArrayEquals(bytes, Example.call(uploads, stored.id).large.getBytes());
+    }
+
+    @Test
+    public void largeObjectGoesThroughAPoolThatWrapsConnections() throws Exception {
+        BasicDataSource pool = new BasicDataSource();
+        pool.setUrl(session.getConnection().getMetaData().getURL());
+        pool.setDefaultAutoCommit(false);
+        try (pool; SqlSession pooled = factory.openSession(pool.getConnection())) {
+            Uploads uploads = pooled.getMapper(Uploads.class);
+            uploads.insert(stored);
+            assertArrayEquals(bytes, uploads.select(stored.id).large.getBytes());
+            assertArrayEquals(bytes, Example.call(uploads, stored.id).large.getBytes());
+        }
+    }
+
+    @Test
+    public void largeObjectFailureReachesTheCaller() {
+        try (SqlSession autoCommit = factory.openSession(true)) {
+            PersistenceException e = assertThrows(PersistenceException.class, () -> autoCommit.getMapper(Uploads.class).insert(stored));
+            assertTrue(e.getMessage(), e.getMessage().contains("auto-commit"));
+        }
     }
 }
