@@ -46,7 +46,8 @@ public class MultipartFileToByteaPG extends BaseTypeHandler<MultipartFile> {
 
     @Override
     public MultipartFile getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
-        // A NULL OUT parameter gives an empty file, the same as the ResultSet readers.
+        // A NULL OUT parameter gives an empty file, the same as the ResultSet
+        // readers.
         return new MockMultipartFile("file", "temp.jpg", "text/plain", cs.getBytes(columnIndex));
     }
 

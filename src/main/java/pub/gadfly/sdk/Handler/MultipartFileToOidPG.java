@@ -43,7 +43,7 @@ public class MultipartFileToOidPG extends BaseTypeHandler<MultipartFile> {
                 int s, tl = 0;
                 // Copies in 2048-byte chunks until read returns -1. For example, a 5000-byte
                 // upload is written as 2048, 2048 and 904.
-                while ((s = inputStream.read(buf, 0, 2048)) > 0) {
+                while ((s = inputStream.read(buf, 0, buf.length)) > 0) {
                     obj.write(buf, 0, s);
                     tl += s;
                 }
